@@ -1,0 +1,36 @@
+package cool.taomu.framework.service.mqtt.broker.entity;
+
+import org.eclipse.xtend.lib.annotations.Accessors;
+import org.eclipse.xtend.lib.annotations.ToString;
+import org.eclipse.xtext.xbase.lib.Pure;
+import org.eclipse.xtext.xbase.lib.util.ToStringBuilder;
+
+/**
+ * Packet identifier for a PUBACK, the QoS 1 acknowledgement; it is boxed, so null is accepted.
+ */
+@Accessors
+@ToString
+public class PubAckEntity {
+  private Integer messageId;
+  
+  public PubAckEntity(final Integer messageId) {
+    this.messageId = messageId;
+  }
+  
+  @Pure
+  public Integer getMessageId() {
+    return this.messageId;
+  }
+  
+  public void setMessageId(final Integer messageId) {
+    this.messageId = messageId;
+  }
+  
+  @Override
+  @Pure
+  public String toString() {
+    ToStringBuilder b = new ToStringBuilder(this);
+    b.add("messageId", this.messageId);
+    return b.toString();
+  }
+}
