@@ -21,7 +21,6 @@ import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -82,7 +81,7 @@ public class ConnectRequest implements IRequest {
     this.LOG.info("设置keep alive");
     // allow one and a half keep-alive periods before the reader counts as idle
     final int keepAlive = ((int) (heatbeatSec * 1.5f));
-    final Set<String> ids = ctx.pipeline().names();
+    final List<String> ids = ctx.pipeline().names();
     final boolean hasIdleHandler = ids.contains("idleStateHandler");
     if (hasIdleHandler) {
       ctx.pipeline().remove("idleStateHandler");

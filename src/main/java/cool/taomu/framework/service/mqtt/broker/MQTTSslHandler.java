@@ -1,0 +1,27 @@
+package cool.taomu.framework.service.mqtt.broker;
+
+import cool.taomu.framework.configure.entity.ConfigureEntity;
+
+import io.netty.channel.ChannelHandler;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.ssl.SslContextBuilder;
+
+import java.io.File;
+
+import org.eclipse.xtext.xbase.lib.Exceptions;
+
+/**
+ * 服务端 TLS：证书文件与私钥文件（PKCS#8 PEM）取自配置中的 certFile 与 keyFile。
+ */
+public class MQTTSslHandler {
+
+	public static ChannelHandler build(SocketChannel ch, ConfigureEntity config) {
+		try {
+			File certFile = new File(config.getMqtt().getCertFile());
+			File keyFile = new File(config.getMqtt().getKeyFile());
+			return SslContextBuilder.forServer(certFile, keyFile).build().newHandler(ch.alloc());
+		} catch (Throwable e) {
+			throw Exceptions.sneakyThrow(e);
+		}
+	}
+}
