@@ -1,6 +1,7 @@
 package cool.taomu.framework.service.mqtt.broker.impl;
 
 import cool.taomu.framework.cache.KeyValueCache;
+import cool.taomu.framework.cache.SetCache;
 import cool.taomu.framework.service.mqtt.broker.entity.ClientSessionEntity;
 import cool.taomu.framework.service.mqtt.broker.entity.MessageEntity;
 import cool.taomu.framework.service.mqtt.broker.entity.PublishEntity;
@@ -73,7 +74,7 @@ public class Publish implements IPublishObserver {
             Channel _senderChannel = msg.getSenderChannel();
             cloneMsg.setSenderChannel(_senderChannel);
             final String _qos2Message = CommonUtils.qos2Message(this.topic.getClientId());
-            this.cache.store(_qos2Message, cloneMsg);
+            SetCache.<MessageEntity>getInstance().add(_qos2Message, cloneMsg);
           }
           final String _session = CommonUtils.session(this.topic.getClientId());
           final Serializable cached = this.cache.get(_session);
@@ -86,7 +87,7 @@ public class Publish implements IPublishObserver {
           String _string = new String(payload);
           this.LOG.info("订阅者id : {},  Topic : {}, 发送 ： {}", this.topic.getClientId(), subTopicName, _string);
           final MqttQoS qosValue = MqttQoS.valueOf(minQos);
-          String _name = this.topic.getName();
+          String _name = msg.getTopic();
           final int messageId = clientSession.generateMessageId();
           byte[] _payload = msg.getPayload();
           final PublishEntity entity = new PublishEntity(qosValue, _name, messageId, _payload, false);

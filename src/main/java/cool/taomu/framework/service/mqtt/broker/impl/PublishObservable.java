@@ -71,10 +71,16 @@ public final class PublishObservable {
         final MessageEntity message = ((MessageEntity) cachedMessage);
         messages.add(message);
       }
-      // every observer gets its own copy of the messages, delivered asynchronously
+      // every observer gets its own copy of the messages, delivered asynchronously; the copies
+      // keep the sender's channel, which is transient
       final BiConsumer<String, IPublishObserver> _function = (String k, IPublishObserver v) -> {
         final Runnable _function_1 = () -> {
           final List<MessageEntity> msgs = SerializationUtils.clone(messages);
+          for (int i = 0; i < msgs.size(); i++) {
+            if (msgs.get(i) != null) {
+              msgs.get(i).setSenderChannel(messages.get(i).getSenderChannel());
+            }
+          }
           v.update(msgs, type);
         };
         CommonUtils.exec(_function_1);

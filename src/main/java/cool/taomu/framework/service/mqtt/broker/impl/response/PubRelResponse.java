@@ -16,8 +16,8 @@ public class PubRelResponse implements IResponse<PubRelEntity> {
 
 	@Override
 	public MqttMessage response(PubRelEntity entity) {
-		MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_MOST_ONCE, false, 0);
-		// The id must match the PUBREC being answered.
+		MqttFixedHeader header = new MqttFixedHeader(MqttMessageType.PUBREL, false, MqttQoS.AT_LEAST_ONCE, false, 0);
+		// MQTT 3.1.1 requires the flags 0010 (QoS 1) on PUBREL. The id must match the PUBREC being answered.
 		MqttMessageIdVariableHeader varHeader = MqttMessageIdVariableHeader.from(entity.getMessageId());
 		return new MqttMessage(header, varHeader);
 	}

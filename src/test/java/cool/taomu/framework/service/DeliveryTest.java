@@ -1,0 +1,77 @@
+package cool.taomu.framework.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.util.HashSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class DeliveryTest extends BrokerTestSupport {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		startBroker("/broker.json", 21883);
+	}
+
+	@Test
+	public void qos2PublishIsRelayedToSubscriberAndCompletes() throws Exception {
+		BlockingQueue<String> received = subscribe(connect("qos2-sub"), "exactly/once", 2);
+		MqttClient publisher = connect("qos2-pub");
+		// returns once the PUBCOMP that the subscriber's PUBCOMP turns into is in
+		publisher.publish("exactly/once", "two".getBytes(), 2, false);
+		assertEquals("exactly/once two", received.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void wildcardSubscriberGetsTheMessageUnderItsOwnTopic() throws Exception {
+		BlockingQueue<String> plus = subscribe(connect("plus-sub"), "home/+", 1);
+		BlockingQueue<String> hash = subscribe(connect("hash-sub"), "home/#", 1);
+		connect("home-pub").publish("home/kitchen", "warm".getBytes(), 1, false);
+		assertEquals("home/kitchen warm", plus.poll(5, TimeUnit.SECONDS));
+		assertEquals("home/kitchen warm", hash.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void retainedMessageReachesLaterSubscriberUntilCleared() throws Exception {
+		MqttClient publisher = connect("retain-pub");
+		publisher.publish("retained/topic", "kept".getBytes(), 1, true);
+		assertEquals("retained/topic kept", subscribe(connect("retain-sub1"), "retained/+", 1).poll(5, TimeUnit.SECONDS));
+
+		publisher.publish("retained/topic", new byte[0], 1, true);
+		assertNull(subscribe(connect("retain-sub2"), "retained/+", 1).poll(1, TimeUnit.SECONDS));
+
+		publisher.publish("retained/topic", "kept".getBytes(), 1, true);
+		publisher.publish("retained/topic", "cleared".getBytes(), 0, true);
+		assertNull(subscribe(connect("retain-sub3"), "retained/+", 1).poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void messagesSentBackToBackAllArriveOnce() throws Exception {
+		BlockingQueue<String> received = subscribe(connect("row-sub"), "row/topic", 1);
+		MqttAsyncClient publisher = new MqttAsyncClient(URI, "row-pub", new MemoryPersistence());
+		publisher.connect(options("secret", 60)).waitForCompletion(5000);
+		HashSet<String> sent = new HashSet<>();
+		IMqttDeliveryToken[] tokens = new IMqttDeliveryToken[5];
+		for (int i = 0; i < 5; i++) {
+			tokens[i] = publisher.publish("row/topic", ("m" + i).getBytes(), 1, false);
+			sent.add("row/topic m" + i);
+		}
+		for (IMqttDeliveryToken token : tokens) {
+			token.waitForCompletion(5000);
+		}
+		HashSet<String> got = new HashSet<>();
+		for (int i = 0; i < 5; i++) {
+			got.add(received.poll(5, TimeUnit.SECONDS));
+		}
+		assertEquals(sent, got);
+		assertNull(received.poll(1, TimeUnit.SECONDS));
+	}
+}
