@@ -51,10 +51,10 @@ public class BrokerTest extends BrokerTestSupport {
 
 	@Test
 	public void pingRequestIsAnswered() throws Exception {
-		// with a keep-alive of 1 s, paho pings every second and drops the connection when a
+		// with a keep-alive of 2 s, paho pings every 2 s and drops the connection when a
 		// PINGRESP does not come
-		MqttClient client = connect(URI, "ping", options("secret", 1));
-		Thread.sleep(3500);
+		MqttClient client = connect(URI, "ping", options("secret", 2));
+		Thread.sleep(5500);
 		assertTrue(client.isConnected());
 	}
 }

@@ -21,6 +21,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -79,15 +80,15 @@ public class ConnectRequest implements IRequest {
   
   public boolean keepAlive(final String clientId, final ChannelHandlerContext ctx, final int heatbeatSec) {
     this.LOG.info("设置keep alive");
-    // allow one and a half keep-alive periods before the reader counts as idle
-    final int keepAlive = ((int) (heatbeatSec * 1.5f));
+    // allow one and a half keep-alive periods, in milliseconds, before the reader counts as idle
+    final long keepAlive = (heatbeatSec * 1500L);
     final List<String> ids = ctx.pipeline().names();
     final boolean hasIdleHandler = ids.contains("idleStateHandler");
     if (hasIdleHandler) {
       ctx.pipeline().remove("idleStateHandler");
     }
     final ChannelPipeline pipeline = ctx.pipeline();
-    final IdleStateHandler idleHandler = new IdleStateHandler(keepAlive, 0, 0);
+    final IdleStateHandler idleHandler = new IdleStateHandler(keepAlive, 0, 0, TimeUnit.MILLISECONDS);
     pipeline.addFirst("idleStateHandler", idleHandler);
     return true;
   }
