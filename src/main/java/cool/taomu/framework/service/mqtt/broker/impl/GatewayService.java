@@ -1,0 +1,37 @@
+package cool.taomu.framework.service.mqtt.broker.impl;
+
+import com.google.gson.Gson;
+
+import cool.taomu.framework.cache.KeyValueCache;
+import cool.taomu.framework.service.mqtt.broker.entity.MessageEntity;
+import cool.taomu.framework.service.mqtt.broker.inter.IPublishObserver;
+import cool.taomu.framework.service.rpc.Gateway;
+import cool.taomu.framework.service.rpc.Response;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 集群网关：把其它节点转发来的消息发布给本节点的订阅者，不再向外转发。
+ */
+public class GatewayService implements Gateway.Iface {
+  private final Logger LOG = LoggerFactory.getLogger(GatewayService.class);
+  
+  private KeyValueCache cache = KeyValueCache.getInstance();
+  
+  @Override
+  public Response publish(final String hostname, final String message) {
+    final MessageEntity entity = new Gson().fromJson(message, MessageEntity.class);
+    this.LOG.info("收到节点 {} 转发的消息 : clientId {}, Topic {}", hostname, entity.getSenderId(), entity.getTopic());
+    this.cache.store(entity.getSenderId(), entity);
+    PublishObservable.getInstance().start(entity.getSenderId(), IPublishObserver.Type.MESSAGE);
+    return new Response(200, "published " + entity.getTopic() + " from " + hostname);
+  }
+  
+  @Override
+  public Response refresh(final String hostname) {
+    this.LOG.info("节点 {} 请求刷新Retain数据", hostname);
+    PublishObservable.getInstance().start(hostname, IPublishObserver.Type.RETAIN);
+    return new Response(200, "retained messages sent again for " + hostname);
+  }
+}
