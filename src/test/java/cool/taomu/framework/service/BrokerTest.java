@@ -50,6 +50,13 @@ public class BrokerTest extends BrokerTestSupport {
 	}
 
 	@Test
+	public void clientsWithoutIdGetOneEach() throws Exception {
+		BlockingQueue<String> received = subscribe(connect(""), "anonymous/topic", 1);
+		connect("").publish("anonymous/topic", "mine".getBytes(), 1, false);
+		assertEquals("anonymous/topic mine", received.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void pingRequestIsAnswered() throws Exception {
 		// with a keep-alive of 2 s, paho pings every 2 s and drops the connection when a
 		// PINGRESP does not come

@@ -21,6 +21,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
@@ -99,7 +100,9 @@ public class ConnectRequest implements IRequest {
     final MqttConnectMessage connectMessage = ((MqttConnectMessage) mqttMessage);
     final int mqttVersion = connectMessage.variableHeader().version();
     final boolean cleanSession = connectMessage.variableHeader().isCleanSession();
-    final String clientId = connectMessage.payload().clientIdentifier();
+    final String identifier = connectMessage.payload().clientIdentifier();
+    // a zero-length client id (mosquitto_pub's default) gets a unique one from the broker
+    final String clientId = identifier.isEmpty() ? UUID.randomUUID().toString() : identifier;
     CommonUtils.setClientId(ctx.channel(), clientId);
     final String userName = connectMessage.payload().userName();
     final byte[] password = connectMessage.payload().passwordInBytes();
