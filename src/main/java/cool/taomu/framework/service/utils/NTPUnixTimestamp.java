@@ -35,7 +35,8 @@ public class NTPUnixTimestamp {
 				// local clock.
 				ntpUdpClient.setDefaultTimeout(500);
 				TimeInfo timeInfo = ntpUdpClient.getTime(inetAddress, HOST.getPort());
-				long time = timeInfo.getMessage().getOriginateTimeStamp().getTime();
+				// the server's transmit time; the originate field only echoes this client's own clock
+				long time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
 				// Returns whole seconds, truncated, e.g. 1700000000999 ms gives 1700000000.
 				return (time / 1000L);
 			}
@@ -49,5 +50,6 @@ public class NTPUnixTimestamp {
 	}
 
 	public static void main(final String[] args) {
+		System.out.println(new NTPUnixTimestamp().unixTimestamp());
 	}
 }
