@@ -14,20 +14,30 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 
 /**
- * 读取 META-INF/services/{接口名} 中列出的实现类。实现类只在 get 或 first 时创建；
+ * 读取 META-INF/services/{接口名} 中列出的实现类（每个接口只读一次）。实现类只在 get 或 first 时创建；
  * 无构造参数时每个类只创建一个实例，之后的每次加载都取回同一个对象。
  */
 public class ServiceLoader<S> {
 
 	private static final Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
 
-	private final List<Class<?>> classes = new ArrayList<>();
+	/**
+	 * The classes listed for each service, read once; MQTTHandler loads IRequest for every packet.
+	 */
+	private static final Map<Class<?>, List<Class<?>>> listed = new ConcurrentHashMap<>();
+
+	private final List<Class<?>> classes;
 
 	private final Object[] args;
 
 	private ServiceLoader(Class<S> service, Object[] args) {
 		this.args = args;
+		this.classes = listed.computeIfAbsent(service, ServiceLoader::read);
+	}
+
+	private static List<Class<?>> read(Class<?> service) {
 		try {
+			List<Class<?>> classes = new ArrayList<>();
 			ClassLoader loader = Thread.currentThread().getContextClassLoader();
 			Enumeration<URL> urls = loader.getResources("META-INF/services/" + service.getName());
 			while (urls.hasMoreElements()) {
@@ -41,6 +51,7 @@ public class ServiceLoader<S> {
 					}
 				}
 			}
+			return classes;
 		} catch (Throwable e) {
 			throw Exceptions.sneakyThrow(e);
 		}
