@@ -4,6 +4,7 @@ import cool.taomu.framework.configure.entity.ConfigureEntity;
 
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.ssl.SslContext;
 import io.netty.handler.ssl.SslContextBuilder;
 
 import java.io.File;
@@ -15,13 +16,25 @@ import org.eclipse.xtext.xbase.lib.Exceptions;
  */
 public class MQTTSslHandler {
 
+	/**
+	 * Built from the files on the first connection and shared by every later one.
+	 */
+	private static SslContext context;
+
 	public static ChannelHandler build(SocketChannel ch, ConfigureEntity config) {
-		try {
-			File certFile = new File(config.getMqtt().getCertFile());
-			File keyFile = new File(config.getMqtt().getKeyFile());
-			return SslContextBuilder.forServer(certFile, keyFile).build().newHandler(ch.alloc());
-		} catch (Throwable e) {
-			throw Exceptions.sneakyThrow(e);
+		return context(config).newHandler(ch.alloc());
+	}
+
+	private static synchronized SslContext context(ConfigureEntity config) {
+		if (context == null) {
+			try {
+				File certFile = new File(config.getMqtt().getCertFile());
+				File keyFile = new File(config.getMqtt().getKeyFile());
+				context = SslContextBuilder.forServer(certFile, keyFile).build();
+			} catch (Throwable e) {
+				throw Exceptions.sneakyThrow(e);
+			}
 		}
+		return context;
 	}
 }
