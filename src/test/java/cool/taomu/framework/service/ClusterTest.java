@@ -58,6 +58,28 @@ public class ClusterTest extends BrokerTestSupport {
 		message.setTopic("peer/topic");
 		message.setQos(MqttQoS.AT_LEAST_ONCE);
 		message.setPayload("hello".getBytes());
+		assertEquals(200, publishThroughGateway(message).getCode());
+		assertEquals("peer/topic hello", received.poll(5, TimeUnit.SECONDS));
+		assertNull(peerReceived.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void retainedMessageFromPeerGatewayIsKeptUntilCleared() throws Exception {
+		MessageEntity message = new MessageEntity();
+		message.setSenderId("keeper-on-peer");
+		message.setTopic("peer/kept");
+		message.setQos(MqttQoS.AT_LEAST_ONCE);
+		message.setRetain(true);
+		message.setPayload("kept".getBytes());
+		publishThroughGateway(message);
+		assertEquals("peer/kept kept", subscribe(connect("kept-sub1"), "peer/kept", 1).poll(5, TimeUnit.SECONDS));
+
+		message.setPayload(new byte[0]);
+		publishThroughGateway(message);
+		assertNull(subscribe(connect("kept-sub2"), "peer/kept", 1).poll(1, TimeUnit.SECONDS));
+	}
+
+	private static Response publishThroughGateway(MessageEntity message) {
 		Response[] response = new Response[1];
 		TRpcClient.client("127.0.0.1", 21884, 600, new TRpcClient() {
 			public <T> void call(TProtocol protocol) {
@@ -69,9 +91,7 @@ public class ClusterTest extends BrokerTestSupport {
 				}
 			}
 		});
-		assertEquals(200, response[0].getCode());
-		assertEquals("peer/topic hello", received.poll(5, TimeUnit.SECONDS));
-		assertNull(peerReceived.poll(1, TimeUnit.SECONDS));
+		return response[0];
 	}
 
 	@Test

@@ -7,6 +7,9 @@ import cool.taomu.framework.service.mqtt.broker.entity.MessageEntity;
 import cool.taomu.framework.service.mqtt.broker.inter.IPublishObserver;
 import cool.taomu.framework.service.rpc.Gateway;
 import cool.taomu.framework.service.rpc.Response;
+import cool.taomu.framework.service.utils.CommonUtils;
+
+import io.netty.handler.codec.mqtt.MqttQoS;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -24,6 +27,15 @@ public class GatewayService implements Gateway.Iface {
     final MessageEntity entity = new Gson().fromJson(message, MessageEntity.class);
     this.LOG.info("收到节点 {} 转发的消息 : clientId {}, Topic {}", hostname, entity.getSenderId(), entity.getTopic());
     this.cache.store(entity.getSenderId(), entity);
+    if (entity.isRetain()) {
+      // 与 PublishRequest.retainMessage 相同：QoS 大于 0 且有数据时保存，否则清空 Retain 数据
+      final byte[] payload = entity.getPayload();
+      if (entity.getQos() != MqttQoS.AT_MOST_ONCE && payload != null && payload.length != 0) {
+        this.cache.store(CommonUtils.retain(entity.getSenderId()), entity);
+      } else {
+        this.cache.remove(CommonUtils.retain(entity.getSenderId()));
+      }
+    }
     PublishObservable.getInstance().start(entity.getSenderId(), IPublishObserver.Type.MESSAGE);
     return new Response(200, "published " + entity.getTopic() + " from " + hostname);
   }
