@@ -6,9 +6,12 @@ import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 /**
@@ -63,7 +66,19 @@ public abstract class BrokerTestSupport {
 	 */
 	protected static BlockingQueue<String> subscribe(MqttClient client, String topic, int qos) throws MqttException {
 		BlockingQueue<String> received = new LinkedBlockingQueue<>();
-		client.subscribe(topic, qos, (name, message) -> received.add(name + " " + new String(message.getPayload())));
+		// a callback, not a listener on the filter, so the client drops nothing the broker sends
+		client.setCallback(new MqttCallback() {
+			public void connectionLost(Throwable cause) {
+			}
+
+			public void messageArrived(String name, MqttMessage message) {
+				received.add(name + " " + new String(message.getPayload()));
+			}
+
+			public void deliveryComplete(IMqttDeliveryToken token) {
+			}
+		});
+		client.subscribe(topic, qos);
 		return received;
 	}
 }

@@ -2,7 +2,9 @@ package cool.taomu.framework.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -10,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
 import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,9 +37,18 @@ public class DeliveryTest extends BrokerTestSupport {
 	public void wildcardSubscriberGetsTheMessageUnderItsOwnTopic() throws Exception {
 		BlockingQueue<String> plus = subscribe(connect("plus-sub"), "home/+", 1);
 		BlockingQueue<String> hash = subscribe(connect("hash-sub"), "home/#", 1);
-		connect("home-pub").publish("home/kitchen", "warm".getBytes(), 1, false);
+		BlockingQueue<String> exact = subscribe(connect("exact-sub"), "home", 1);
+		MqttClient publisher = connect("home-pub");
+		publisher.publish("home/kitchen/light", "on".getBytes(), 1, false);
+		publisher.publish("home/kitchen", "warm".getBytes(), 1, false);
 		assertEquals("home/kitchen warm", plus.poll(5, TimeUnit.SECONDS));
-		assertEquals("home/kitchen warm", hash.poll(5, TimeUnit.SECONDS));
+		HashSet<String> below = new HashSet<>(Arrays.asList(hash.poll(5, TimeUnit.SECONDS), hash.poll(5, TimeUnit.SECONDS)));
+		assertEquals(new HashSet<>(Arrays.asList("home/kitchen/light on", "home/kitchen warm")), below);
+		assertNull(plus.poll(1, TimeUnit.SECONDS));
+		assertNull(exact.poll(0, TimeUnit.SECONDS));
+
+		// a filter outside the subscription rule is refused in the SUBACK
+		assertThrows(MqttException.class, () -> connect("deep-sub").subscribe("home/kitchen/#", 1));
 	}
 
 	@Test

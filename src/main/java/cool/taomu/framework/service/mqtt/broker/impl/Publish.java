@@ -64,7 +64,7 @@ public class Publish implements IPublishObserver {
         final String subTopicName = this.toTopicPattern(this.topic.getName());
         this.LOG.info("订阅者id : {},  Topic : {}", this.topic.getClientId(), subTopicName);
         this.LOG.info("发送者id : {},  Topic : {}", msg.getSenderId(), msg.getTopic());
-        final boolean matched = p5.match(("/" + subTopicName + "/"), msg.getTopic());
+        final boolean matched = p5.match(("/^" + subTopicName + "$/"), msg.getTopic());
         if (matched) {
           this.LOG.info("匹配到订阅 ： {}", subTopicName);
           final int qos = msg.getQos().value();
@@ -112,10 +112,10 @@ public class Publish implements IPublishObserver {
       final char c = name.charAt(i);
       final char next = (i + 1) < name.length() ? name.charAt(i + 1) : 0;
       if (c == '/' && next == '+') {
-        sb.append("\\/[a-zA-Z]?[a-zA-Z0-9]+");
+        sb.append("\\/[^\\/]+");
         i++;
       } else if (c == '/' && next == '#') {
-        sb.append("\\/[a-zA-Z]?([a-zA-Z0-9\\/]*)");
+        sb.append("\\/.*");
         i++;
       } else if (c == '/') {
         sb.append("\\/");

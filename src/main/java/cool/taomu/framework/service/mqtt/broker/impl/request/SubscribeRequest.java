@@ -13,6 +13,7 @@ import cool.taomu.framework.utils.spi.Alias;
 
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
+import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.codec.mqtt.MqttSubscribeMessage;
 import io.netty.handler.codec.mqtt.MqttTopicSubscription;
 
@@ -97,8 +98,8 @@ public class SubscribeRequest implements IRequest {
           PublishObservable.getInstance().register(clientId, publish);
         }
         // Every topic is added whether or not it matched, so the SUBACK lists each requested
-        // topic. Only matching topics get a publish observer.
-        topicList.add(topic);
+        // topic. Only matching topics get a publish observer; the others are refused with 0x80.
+        topicList.add(matched ? topic : new TopicEntity(topicName, MqttQoS.FAILURE.value()));
       }
       return topicList;
     }
