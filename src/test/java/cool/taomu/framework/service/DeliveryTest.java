@@ -31,6 +31,16 @@ public class DeliveryTest extends BrokerTestSupport {
 		// returns once the PUBCOMP that the subscriber's PUBCOMP turns into is in
 		publisher.publish("exactly/once", "two".getBytes(), 2, false);
 		assertEquals("exactly/once two", received.poll(5, TimeUnit.SECONDS));
+
+		// a second publisher's ids start at 1 again, and two of its messages are in flight at once
+		MqttAsyncClient second = new MqttAsyncClient(URI, "qos2-pub2", new MemoryPersistence());
+		second.connect(options("secret", 60)).waitForCompletion(5000);
+		IMqttDeliveryToken a = second.publish("exactly/once", "a".getBytes(), 2, false);
+		IMqttDeliveryToken b = second.publish("exactly/once", "b".getBytes(), 2, false);
+		a.waitForCompletion(5000);
+		b.waitForCompletion(5000);
+		HashSet<String> got = new HashSet<>(Arrays.asList(received.poll(5, TimeUnit.SECONDS), received.poll(5, TimeUnit.SECONDS)));
+		assertEquals(new HashSet<>(Arrays.asList("exactly/once a", "exactly/once b")), got);
 	}
 
 	@Test

@@ -88,7 +88,8 @@ public class Publish implements IPublishObserver {
           this.LOG.info("订阅者id : {},  Topic : {}, 发送 ： {}", this.topic.getClientId(), subTopicName, _string);
           final MqttQoS qosValue = MqttQoS.valueOf(minQos);
           String _name = msg.getTopic();
-          final int messageId = clientSession.generateMessageId();
+          // the QoS 2 handshake is relayed between the two clients, so both legs use the sender's id
+          final int messageId = (minQos == 2) ? msg.getMsgId() : clientSession.generateMessageId();
           byte[] _payload = msg.getPayload();
           final PublishEntity entity = new PublishEntity(qosValue, _name, messageId, _payload, false);
           final MqttMessage _response = this.reponse.response(entity);

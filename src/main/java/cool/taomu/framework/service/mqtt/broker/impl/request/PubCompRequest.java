@@ -32,6 +32,7 @@ public class PubCompRequest implements IRequest {
     final int msgId = CommonUtils.getMessageId(mqttMessage);
     final String _qos2Message = CommonUtils.qos2Message(clientId);
     final Set<MessageEntity> qos2 = this.cache.get(_qos2Message);
+    qos2.removeIf((MessageEntity q) -> (q.getMsgId() != msgId));
     for (final MessageEntity q : qos2) {
       {
         final MessageEntity msg = q;

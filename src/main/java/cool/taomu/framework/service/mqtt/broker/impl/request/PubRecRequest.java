@@ -35,6 +35,7 @@ public class PubRecRequest implements IRequest {
     final int msgId = variableHeader.messageId();
     final String _qos2Message = CommonUtils.qos2Message(clientId);
     final Set<MessageEntity> qos2 = this.cache.get(_qos2Message);
+    qos2.removeIf((MessageEntity q) -> (q.getMsgId() != msgId));
     for (final MessageEntity q : qos2) {
       {
         final MessageEntity msg = q;
@@ -42,7 +43,6 @@ public class PubRecRequest implements IRequest {
         final PubRecEntity pubRecEntity = new PubRecEntity(msgId);
         final MqttMessage entity = pubRecResponse.response(pubRecEntity);
         Channel _senderChannel = msg.getSenderChannel();
-        _senderChannel.writeAndFlush(entity);
         final String _qos2Message_1 = CommonUtils.qos2Message(clientId);
         this.cache.remove(_qos2Message_1, msg);
         // re-queue the message under the original sender, now pointing back at this client
@@ -52,6 +52,8 @@ public class PubRecRequest implements IRequest {
         msg.setSenderId(clientId);
         final String _qos2Message_2 = CommonUtils.qos2Message(senderId);
         this.cache.add(_qos2Message_2, msg);
+        // sent once the message is re-queued, where the sender's PUBREL looks for it
+        _senderChannel.writeAndFlush(entity);
       }
     }
     return null;

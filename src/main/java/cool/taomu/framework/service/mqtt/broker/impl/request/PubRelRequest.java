@@ -8,6 +8,7 @@ import cool.taomu.framework.service.mqtt.broker.inter.IRequest;
 import cool.taomu.framework.service.utils.CommonUtils;
 import cool.taomu.framework.utils.spi.Alias;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttMessageIdVariableHeader;
@@ -39,17 +40,17 @@ public class PubRelRequest implements IRequest {
     Object variableHeader = mqttMessage.variableHeader();
     MqttMessageIdVariableHeader idVariableHeader = ((MqttMessageIdVariableHeader)variableHeader);
     int msgId = idVariableHeader.messageId();
-    // Every message cached under this client's QoS 2 key is handled, not only the one whose id
-    // matches msgId. Each one gets a PUBREL carrying this packet's id.
+    // Only the messages cached under this client's QoS 2 key whose id matches msgId are released.
     Set<MessageEntity> qos2 = cache.get(CommonUtils.qos2Message(clientId));
+    qos2.removeIf(q -> q.getMsgId() != msgId);
     for (final MessageEntity q : qos2) {
       MessageEntity msg = q;
       PubRelResponse pubRelResponse = new PubRelResponse();
       PubRelEntity pubRelEntity = new PubRelEntity(msgId);
       MqttMessage entity = pubRelResponse.response(pubRelEntity);
       // This is sent on the channel stored in the entry before that channel is replaced below, so
-      // it reaches the earlier sender.
-      msg.getSenderChannel().writeAndFlush(entity);
+      // it reaches the earlier sender, once the entry is re-queued where its PUBCOMP looks for it.
+      Channel senderChannel = msg.getSenderChannel();
       cache.remove(CommonUtils.qos2Message(clientId),msg);
       msg.setSenderChannel(ctx.channel());
       // The sender id is read before it is overwritten. The entry then moves to the earlier
@@ -57,6 +58,7 @@ public class PubRelRequest implements IRequest {
       String senderId = msg.getSenderId();
       msg.setSenderId(clientId);
       cache.add(CommonUtils.qos2Message(senderId),msg);
+      senderChannel.writeAndFlush(entity);
     }
     // The PUBREL goes out through writeAndFlush, so nothing is returned for the caller to send.
     return null;
