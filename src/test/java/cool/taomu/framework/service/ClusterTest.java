@@ -24,8 +24,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The broker lists a peer on RPC port 21886 (hostname empty, so localhost); the test serves that
- * peer's gateway and records what reaches it.
+ * The broker lists a peer on RPC port 21886 twice (hostname empty, so localhost, and 127.0.0.1);
+ * the test serves that peer's gateway and records what reaches it.
  */
 public class ClusterTest extends BrokerTestSupport {
 
@@ -97,9 +97,13 @@ public class ClusterTest extends BrokerTestSupport {
 	@Test
 	public void publishOnBrokerReachesPeerGateway() throws Exception {
 		connect("cluster-pub").publish("cluster/topic", "shared".getBytes(), 1, false);
-		MessageEntity forwarded = peerReceived.poll(5, TimeUnit.SECONDS);
-		assertEquals("cluster-pub", forwarded.getSenderId());
-		assertEquals("cluster/topic", forwarded.getTopic());
-		assertEquals("shared", new String(forwarded.getPayload()));
+		// the peer is listed twice, so it gets one copy for each entry
+		for (int i = 0; i < 2; i++) {
+			MessageEntity forwarded = peerReceived.poll(5, TimeUnit.SECONDS);
+			assertEquals("cluster-pub", forwarded.getSenderId());
+			assertEquals("cluster/topic", forwarded.getTopic());
+			assertEquals("shared", new String(forwarded.getPayload()));
+		}
+		assertNull(peerReceived.poll(1, TimeUnit.SECONDS));
 	}
 }

@@ -213,7 +213,7 @@ public class PublishRequest implements IRequest {
                   });
               }
             };
-            config.getMqtt().getCluster().forEach(_function);
+            _function.accept(addr);
           };
           CommonUtils.exec(publishCall);
         }
