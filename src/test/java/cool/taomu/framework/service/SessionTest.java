@@ -3,6 +3,7 @@ package cool.taomu.framework.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,6 +48,20 @@ public class SessionTest extends BrokerTestSupport {
 		connect("again-pub").publish("again/topic", "once".getBytes(), 1, false);
 		assertEquals("again/topic once", received.poll(5, TimeUnit.SECONDS));
 		assertNull(received.poll(1, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void sessionIsPresentOnlyWhenTheLastConnectionKeptIt() throws Exception {
+		MqttConnectOptions keep = options("secret", 60);
+		keep.setCleanSession(false);
+		MqttClient client = new MqttClient(URI, "kept-session", new MemoryPersistence());
+		assertFalse(client.connectWithResult(keep).getSessionPresent());
+		client.disconnect();
+		assertTrue(client.connectWithResult(keep).getSessionPresent());
+
+		MqttClient clean = connect("clean-session");
+		clean.disconnect();
+		assertFalse(clean.connectWithResult(keep).getSessionPresent());
 	}
 
 	@Test

@@ -202,7 +202,9 @@ public class ConnectRequest implements IRequest {
     mqttSession.setClientId(clientId);
     mqttSession.setCtx(ctx);
     mqttSession.setCleanStatus(cleanSession);
-    if ((!cleanSession)) {
+    // a session is present when the client's last connection also kept its session
+    final ClientSessionEntity stored = (ClientSessionEntity) this.cache.get(CommonUtils.session(clientId));
+    if ((!cleanSession) && stored != null && !stored.isCleanStatus()) {
       sessionPresent = true;
     }
     final String _session = CommonUtils.session(clientId);
