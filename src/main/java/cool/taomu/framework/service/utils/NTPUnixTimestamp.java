@@ -34,7 +34,12 @@ public class NTPUnixTimestamp {
 				// After half a second a timeout, like any other IOException, falls back to the
 				// local clock.
 				ntpUdpClient.setDefaultTimeout(500);
-				TimeInfo timeInfo = ntpUdpClient.getTime(inetAddress, HOST.getPort());
+				TimeInfo timeInfo;
+				try {
+					timeInfo = ntpUdpClient.getTime(inetAddress, HOST.getPort());
+				} finally {
+					ntpUdpClient.close();
+				}
 				// the server's transmit time; the originate field only echoes this client's own clock
 				long time = timeInfo.getMessage().getTransmitTimeStamp().getTime();
 				// Returns whole seconds, truncated, e.g. 1700000000999 ms gives 1700000000.

@@ -3,8 +3,11 @@ package cool.taomu.framework.service.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
 import cool.taomu.framework.configure.ConfigureManage;
 
+import java.lang.management.ManagementFactory;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -47,7 +50,13 @@ public class NTPUnixTimestampTest {
 		});
 		responder.setDaemon(true);
 		responder.start();
-		assertEquals(serverSeconds, new NTPUnixTimestamp().unixTimestamp());
+		UnixOperatingSystemMXBean os = ManagementFactory.getPlatformMXBean(UnixOperatingSystemMXBean.class);
+		long openFiles = os.getOpenFileDescriptorCount();
+		for (int i = 0; i < 20; i++) {
+			assertEquals(serverSeconds, new NTPUnixTimestamp().unixTimestamp());
+		}
+		// each call closes the socket it opened
+		assertTrue(os.getOpenFileDescriptorCount() - openFiles < 10);
 
 		socket.close();
 		long local = System.currentTimeMillis() / 1000;
