@@ -45,8 +45,7 @@ public class Publish implements IPublishObserver {
   private int number = 0;
   
   public Publish(final TopicEntity topic, final IResponse<PublishEntity> reponse) {
-    Publish.count.incrementAndGet();
-    this.number = Publish.count.intValue();
+    this.number = Publish.count.incrementAndGet();
     this.topic = topic;
     this.reponse = reponse;
   }

@@ -50,7 +50,7 @@ public final class PublishObservable {
   }
   
   public void start(final String id, final IPublishObserver.Type type) {
-    synchronized (PublishObservable.observers) {
+    synchronized (this) {
       int _size = PublishObservable.observers.size();
       this.LOG.info("observers number : {}", Integer.valueOf(_size));
       final Vector<MessageEntity> messages = new Vector<MessageEntity>();
