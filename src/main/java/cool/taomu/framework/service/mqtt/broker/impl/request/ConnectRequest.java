@@ -25,7 +25,6 @@ import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
-import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,24 +38,23 @@ public class ConnectRequest implements IRequest {
   private ChannelHandlerContext ctx = null;
   
   public boolean checkVersion(final int mqttVersion) {
-    boolean _switchResult = false;
-    switch (Integer.valueOf(mqttVersion)) {
+    boolean supported = false;
+    switch (mqttVersion) {
       case 3:
-        _switchResult = true;
+        supported = true;
         break;
       case 4:
-        _switchResult = true;
+        supported = true;
         break;
       default:
-        _switchResult = false;
+        supported = false;
         break;
     }
-    return _switchResult;
+    return supported;
   }
   
   public boolean checkClientId(final String clientId) {
-    final String _clientId = CommonUtils.getClientId(this.ctx.channel());
-    final boolean sameId = _clientId.equals(clientId);
+    final boolean sameId = CommonUtils.getClientId(this.ctx.channel()).equals(clientId);
     if (sameId) {
       return true;
     }
@@ -79,10 +77,10 @@ public class ConnectRequest implements IRequest {
     return false;
   }
   
-  public boolean keepAlive(final String clientId, final ChannelHandlerContext ctx, final int heatbeatSec) {
+  public boolean keepAlive(final String clientId, final ChannelHandlerContext ctx, final int heartbeatSec) {
     this.LOG.info("设置keep alive");
     // allow one and a half keep-alive periods, in milliseconds, before the reader counts as idle
-    final long keepAlive = (heatbeatSec * 1500L);
+    final long keepAlive = (heartbeatSec * 1500L);
     final List<String> ids = ctx.pipeline().names();
     final boolean hasIdleHandler = ids.contains("idleStateHandler");
     if (hasIdleHandler) {
@@ -107,61 +105,37 @@ public class ConnectRequest implements IRequest {
     final String userName = connectMessage.payload().userName();
     final byte[] password = connectMessage.payload().passwordInBytes();
     boolean sessionPresent = false;
-    this.LOG.info("clientId:{},cleanSession:{}", clientId, Boolean.valueOf(cleanSession));
+    this.LOG.info("clientId:{},cleanSession:{}", clientId, cleanSession);
     ConnackEntity entity = null;
     try {
       this.ctx = ctx;
-      final boolean _checkVersion = this.checkVersion(mqttVersion);
-      final boolean _tmp = (!_checkVersion);
-      if (_tmp) {
-        final ConnackEntity _connackEntity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, sessionPresent);
-        entity = _connackEntity;
+      if (!this.checkVersion(mqttVersion)) {
+        entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_UNACCEPTABLE_PROTOCOL_VERSION, sessionPresent);
       } else {
-        final boolean _checkClientId = this.checkClientId(clientId);
-        final boolean _tmp_1 = (!_checkClientId);
-        if (_tmp_1) {
-          final ConnackEntity _connackEntity_1 = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED, sessionPresent);
-          entity = _connackEntity_1;
+        if (!this.checkClientId(clientId)) {
+          entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_IDENTIFIER_REJECTED, sessionPresent);
         } else {
-          final String _remoteAddr = CommonUtils.getRemoteAddr(ctx.channel());
-          final boolean _checkAuthorized = this.checkAuthorized(_remoteAddr, clientId);
-          final boolean _tmp_2 = (!_checkAuthorized);
-          if (_tmp_2) {
-            final ConnackEntity _connackEntity_2 = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED, sessionPresent);
-            entity = _connackEntity_2;
+          if (!this.checkAuthorized(CommonUtils.getRemoteAddr(ctx.channel()), clientId)) {
+            entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_NOT_AUTHORIZED, sessionPresent);
           } else {
-            final boolean _checkUserAuth = this.checkUserAuth(clientId, userName, password);
-            final boolean _tmp_3 = (!_checkUserAuth);
-            if (_tmp_3) {
-              final ConnackEntity _connackEntity_3 = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, sessionPresent);
-              entity = _connackEntity_3;
+            if (!this.checkUserAuth(clientId, userName, password)) {
+              entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_BAD_USER_NAME_OR_PASSWORD, sessionPresent);
             } else {
               final int heartbeatSec = connectMessage.variableHeader().keepAliveTimeSeconds();
-              final boolean _keepAlive = this.keepAlive(clientId, ctx, heartbeatSec);
-              final boolean _tmp_4 = (!_keepAlive);
-              if (_tmp_4) {
-                final String failure = String.format("set heartbeat failure clientId:%s,heartbeatSec:%d", clientId, Integer.valueOf(heartbeatSec));
-                Exception _exception = new Exception(failure);
-                throw _exception;
+              if (!this.keepAlive(clientId, ctx, heartbeatSec)) {
+                final String failure = String.format("set heartbeat failure clientId:%s,heartbeatSec:%d", clientId, heartbeatSec);
+                throw new Exception(failure);
               }
-              Boolean _createSession = this.createSession(clientId, ctx, cleanSession);
-              sessionPresent = (_createSession).booleanValue();
+              sessionPresent = this.createSession(clientId, ctx, cleanSession);
               this.storeWill(connectMessage, clientId);
-              final ConnackEntity _connackEntity_4 = new ConnackEntity(MqttConnectReturnCode.CONNECTION_ACCEPTED, sessionPresent);
-              entity = _connackEntity_4;
+              entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_ACCEPTED, sessionPresent);
             }
           }
         }
       }
-    } catch (final Throwable _t) {
-      if (_t instanceof Exception) {
-        final Exception ex = (Exception)_t;
-        this.LOG.info("Service Unavailable:", ex);
-        final ConnackEntity _connackEntity_5 = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, sessionPresent);
-        entity = _connackEntity_5;
-      } else {
-        throw Exceptions.sneakyThrow(_t);
-      }
+    } catch (final Exception ex) {
+      this.LOG.info("Service Unavailable:", ex);
+      entity = new ConnackEntity(MqttConnectReturnCode.CONNECTION_REFUSED_SERVER_UNAVAILABLE, sessionPresent);
     }
     final ConnackResponse connackResponse = new ConnackResponse();
     final MqttMessage response = connackResponse.response(entity);
@@ -172,33 +146,22 @@ public class ConnectRequest implements IRequest {
     String result = null;
     final boolean willFlag = connectMessage.variableHeader().isWillFlag();
     if (willFlag) {
-      String storedKey = null;
       this.LOG.info("保存Will消息 ： clientId:{}", clientId);
       final WillEntity will = new WillEntity();
       will.setClientId(clientId);
-      final boolean _isWillRetain = connectMessage.variableHeader().isWillRetain();
-      will.setRetain(_isWillRetain);
-      final int _willQos = connectMessage.variableHeader().willQos();
-      final MqttQoS _valueOf = MqttQoS.valueOf(_willQos);
-      will.setQos(_valueOf);
-      final String _willTopic = connectMessage.payload().willTopic();
-      will.setTopic(_willTopic);
+      will.setRetain(connectMessage.variableHeader().isWillRetain());
+      will.setQos(MqttQoS.valueOf(connectMessage.variableHeader().willQos()));
+      will.setTopic(connectMessage.payload().willTopic());
       will.setWill(true);
-      final byte[] _willMessageInBytes = connectMessage.payload().willMessageInBytes();
-      will.setPayload(_willMessageInBytes);
-      final String _will = CommonUtils.will(clientId);
-      final String _store = this.cache.store(_will, will);
-      storedKey = _store;
-      result = storedKey;
+      will.setPayload(connectMessage.payload().willMessageInBytes());
+      result = this.cache.store(CommonUtils.will(clientId), will);
     }
     return result;
   }
   
   protected Boolean createSession(final String clientId, final ChannelHandlerContext ctx, final boolean cleanSession) {
-    ClientSessionEntity mqttSession = new ClientSessionEntity();
+    final ClientSessionEntity mqttSession = new ClientSessionEntity();
     boolean sessionPresent = false;
-    final ClientSessionEntity _clientSessionEntity = new ClientSessionEntity();
-    mqttSession = _clientSessionEntity;
     mqttSession.setClientId(clientId);
     mqttSession.setCtx(ctx);
     mqttSession.setCleanStatus(cleanSession);
@@ -207,8 +170,7 @@ public class ConnectRequest implements IRequest {
     if ((!cleanSession) && stored != null && !stored.isCleanStatus()) {
       sessionPresent = true;
     }
-    final String _session = CommonUtils.session(clientId);
-    this.cache.<ClientSessionEntity>store(_session, mqttSession);
-    return Boolean.valueOf(sessionPresent);
+    this.cache.<ClientSessionEntity>store(CommonUtils.session(clientId), mqttSession);
+    return sessionPresent;
   }
 }
