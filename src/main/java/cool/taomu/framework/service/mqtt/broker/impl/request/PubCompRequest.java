@@ -8,7 +8,6 @@ import cool.taomu.framework.service.mqtt.broker.inter.IRequest;
 import cool.taomu.framework.service.utils.CommonUtils;
 import cool.taomu.framework.utils.spi.Alias;
 
-import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.mqtt.MqttMessage;
 
@@ -30,20 +29,14 @@ public class PubCompRequest implements IRequest {
     final String clientId = CommonUtils.getClientId(ctx.channel());
     this.LOG.info(("执行了MQTT PubComp 命令 : " + clientId));
     final int msgId = CommonUtils.getMessageId(mqttMessage);
-    final String _qos2Message = CommonUtils.qos2Message(clientId);
-    final Set<MessageEntity> qos2 = this.cache.get(_qos2Message);
+    final Set<MessageEntity> qos2 = this.cache.get(CommonUtils.qos2Message(clientId));
     qos2.removeIf((MessageEntity q) -> (q.getMsgId() != msgId));
-    for (final MessageEntity q : qos2) {
-      {
-        final MessageEntity msg = q;
-        final PubCompResponse pubCompResponse = new PubCompResponse();
-        final PubCompEntity pubCompEntity = new PubCompEntity(msgId);
-        final MqttMessage resp = pubCompResponse.response(pubCompEntity);
-        Channel _senderChannel = msg.getSenderChannel();
-        _senderChannel.writeAndFlush(resp);
-        final String _qos2Message_1 = CommonUtils.qos2Message(clientId);
-        this.cache.remove(_qos2Message_1, msg);
-      }
+    for (final MessageEntity msg : qos2) {
+      final PubCompResponse pubCompResponse = new PubCompResponse();
+      final PubCompEntity pubCompEntity = new PubCompEntity(msgId);
+      final MqttMessage resp = pubCompResponse.response(pubCompEntity);
+      msg.getSenderChannel().writeAndFlush(resp);
+      this.cache.remove(CommonUtils.qos2Message(clientId), msg);
     }
     return null;
   }

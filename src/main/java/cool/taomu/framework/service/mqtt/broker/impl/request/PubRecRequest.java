@@ -30,31 +30,23 @@ public class PubRecRequest implements IRequest {
   public List<MqttMessage> request(final ChannelHandlerContext ctx, final MqttMessage mqttMessage) {
     final String clientId = CommonUtils.getClientId(ctx.channel());
     this.LOG.info(("执行了MQTT PubRec 命令 : " + clientId));
-    Object _variableHeader = mqttMessage.variableHeader();
-    final MqttMessageIdVariableHeader variableHeader = ((MqttMessageIdVariableHeader) _variableHeader);
+    final MqttMessageIdVariableHeader variableHeader = ((MqttMessageIdVariableHeader) mqttMessage.variableHeader());
     final int msgId = variableHeader.messageId();
-    final String _qos2Message = CommonUtils.qos2Message(clientId);
-    final Set<MessageEntity> qos2 = this.cache.get(_qos2Message);
+    final Set<MessageEntity> qos2 = this.cache.get(CommonUtils.qos2Message(clientId));
     qos2.removeIf((MessageEntity q) -> (q.getMsgId() != msgId));
-    for (final MessageEntity q : qos2) {
-      {
-        final MessageEntity msg = q;
-        final PubRecResponse pubRecResponse = new PubRecResponse();
-        final PubRecEntity pubRecEntity = new PubRecEntity(msgId);
-        final MqttMessage entity = pubRecResponse.response(pubRecEntity);
-        Channel _senderChannel = msg.getSenderChannel();
-        final String _qos2Message_1 = CommonUtils.qos2Message(clientId);
-        this.cache.remove(_qos2Message_1, msg);
-        // re-queue the message under the original sender, now pointing back at this client
-        Channel _channel = ctx.channel();
-        msg.setSenderChannel(_channel);
-        String senderId = msg.getSenderId();
-        msg.setSenderId(clientId);
-        final String _qos2Message_2 = CommonUtils.qos2Message(senderId);
-        this.cache.add(_qos2Message_2, msg);
-        // sent once the message is re-queued, where the sender's PUBREL looks for it
-        _senderChannel.writeAndFlush(entity);
-      }
+    for (final MessageEntity msg : qos2) {
+      final PubRecResponse pubRecResponse = new PubRecResponse();
+      final PubRecEntity pubRecEntity = new PubRecEntity(msgId);
+      final MqttMessage entity = pubRecResponse.response(pubRecEntity);
+      final Channel senderChannel = msg.getSenderChannel();
+      this.cache.remove(CommonUtils.qos2Message(clientId), msg);
+      // re-queue the message under the original sender, now pointing back at this client
+      msg.setSenderChannel(ctx.channel());
+      String senderId = msg.getSenderId();
+      msg.setSenderId(clientId);
+      this.cache.add(CommonUtils.qos2Message(senderId), msg);
+      // sent once the message is re-queued, where the sender's PUBREL looks for it
+      senderChannel.writeAndFlush(entity);
     }
     return null;
   }

@@ -43,8 +43,7 @@ public class PubRelRequest implements IRequest {
     // Only the messages cached under this client's QoS 2 key whose id matches msgId are released.
     Set<MessageEntity> qos2 = cache.get(CommonUtils.qos2Message(clientId));
     qos2.removeIf(q -> q.getMsgId() != msgId);
-    for (final MessageEntity q : qos2) {
-      MessageEntity msg = q;
+    for (final MessageEntity msg : qos2) {
       PubRelResponse pubRelResponse = new PubRelResponse();
       PubRelEntity pubRelEntity = new PubRelEntity(msgId);
       MqttMessage entity = pubRelResponse.response(pubRelEntity);
