@@ -10,11 +10,9 @@ import cool.taomu.framework.service.mqtt.broker.inter.IPublishObserver;
 import cool.taomu.framework.service.mqtt.broker.inter.IResponse;
 import cool.taomu.framework.service.utils.CommonUtils;
 
-import io.netty.channel.Channel;
 import io.netty.handler.codec.mqtt.MqttMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
@@ -22,7 +20,6 @@ import java.util.function.Consumer;
 import org.apache.commons.lang3.SerializationUtils;
 import org.apache.oro.text.perl.Perl5Util;
 import org.eclipse.xtend.lib.annotations.Accessors;
-import org.eclipse.xtext.xbase.lib.Exceptions;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.Pure;
 import org.junit.Assert;
@@ -38,16 +35,16 @@ public class Publish implements IPublishObserver {
   
   private TopicEntity topic;
   
-  private IResponse<PublishEntity> reponse;
+  private IResponse<PublishEntity> response;
   
   private static AtomicInteger count = new AtomicInteger(0);
   
   private int number = 0;
   
-  public Publish(final TopicEntity topic, final IResponse<PublishEntity> reponse) {
+  public Publish(final TopicEntity topic, final IResponse<PublishEntity> response) {
     this.number = Publish.count.incrementAndGet();
     this.topic = topic;
-    this.reponse = reponse;
+    this.response = response;
   }
   
   @Override
@@ -57,7 +54,7 @@ public class Publish implements IPublishObserver {
   
   private void publishMessage(final List<MessageEntity> messages, final IPublishObserver.Type type) {
     try {
-      final Consumer<MessageEntity> _function = (MessageEntity msg) -> {
+      final Consumer<MessageEntity> deliver = (MessageEntity msg) -> {
         final Perl5Util p5 = new Perl5Util();
         // turn the MQTT wildcards "+" and "#" of the subscription into a Perl5 regex
         final String subTopicName = this.toTopicPattern(this.topic.getName());
@@ -68,41 +65,28 @@ public class Publish implements IPublishObserver {
           this.LOG.info("匹配到订阅 ： {}", subTopicName);
           final int qos = msg.getQos().value();
           final int minQos = CommonUtils.getQos(qos, this.topic.getQos());
-          if ((minQos == 2)) {
+          if (minQos == MqttQoS.EXACTLY_ONCE.value()) {
             final MessageEntity cloneMsg = SerializationUtils.<MessageEntity>clone(msg);
-            Channel _senderChannel = msg.getSenderChannel();
-            cloneMsg.setSenderChannel(_senderChannel);
-            final String _qos2Message = CommonUtils.qos2Message(this.topic.getClientId());
-            SetCache.<MessageEntity>getInstance().add(_qos2Message, cloneMsg);
+            cloneMsg.setSenderChannel(msg.getSenderChannel());
+            SetCache.<MessageEntity>getInstance().add(CommonUtils.qos2Message(this.topic.getClientId()), cloneMsg);
           }
-          final String _session = CommonUtils.session(this.topic.getClientId());
-          final Serializable cached = this.cache.get(_session);
-          final ClientSessionEntity clientSession = ((ClientSessionEntity) cached);
+          final ClientSessionEntity clientSession = ((ClientSessionEntity) this.cache.get(CommonUtils.session(this.topic.getClientId())));
           Assert.assertNotNull(clientSession);
           Assert.assertNotNull(this.topic);
           Assert.assertNotNull(this.topic.getName());
           Assert.assertNotNull(msg);
           final byte[] payload = msg.getPayload();
-          String _string = new String(payload);
-          this.LOG.info("订阅者id : {},  Topic : {}, 发送 ： {}", this.topic.getClientId(), subTopicName, _string);
+          this.LOG.info("订阅者id : {},  Topic : {}, 发送 ： {}", this.topic.getClientId(), subTopicName, new String(payload));
           final MqttQoS qosValue = MqttQoS.valueOf(minQos);
-          String _name = msg.getTopic();
           // the QoS 2 handshake is relayed between the two clients, so both legs use the sender's id
-          final int messageId = (minQos == 2) ? msg.getMsgId() : clientSession.generateMessageId();
-          byte[] _payload = msg.getPayload();
-          final PublishEntity entity = new PublishEntity(qosValue, _name, messageId, _payload, false);
-          final MqttMessage _response = this.reponse.response(entity);
-          clientSession.getCtx().writeAndFlush(_response);
+          final int messageId = (minQos == MqttQoS.EXACTLY_ONCE.value()) ? msg.getMsgId() : clientSession.generateMessageId();
+          final PublishEntity entity = new PublishEntity(qosValue, msg.getTopic(), messageId, payload, false);
+          clientSession.getCtx().writeAndFlush(this.response.response(entity));
         }
       };
-      IterableExtensions.<MessageEntity>filterNull(messages).forEach(_function);
-    } catch (final Throwable _t) {
-      if (_t instanceof Exception) {
-        final Exception ex = (Exception)_t;
-        this.LOG.debug("publishMessage 方法出现错误 : ", ex);
-      } else {
-        throw Exceptions.sneakyThrow(_t);
-      }
+      IterableExtensions.<MessageEntity>filterNull(messages).forEach(deliver);
+    } catch (final Exception ex) {
+      this.LOG.debug("publishMessage 方法出现错误 : ", ex);
     }
   }
   
@@ -153,13 +137,13 @@ public class Publish implements IPublishObserver {
   }
   
   @Pure
-  public IResponse<PublishEntity> getReponse() {
-    return this.reponse;
+  public IResponse<PublishEntity> getResponse() {
+    return this.response;
   }
   
   @SuppressWarnings("hiding")
-  public void setReponse(final IResponse<PublishEntity> reponse) {
-    this.reponse = reponse;
+  public void setResponse(final IResponse<PublishEntity> response) {
+    this.response = response;
   }
   
   @Pure
