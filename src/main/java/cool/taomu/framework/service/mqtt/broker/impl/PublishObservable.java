@@ -7,7 +7,6 @@ import cool.taomu.framework.service.mqtt.broker.entity.MessageEntity;
 import cool.taomu.framework.service.mqtt.broker.inter.IPublishObserver;
 import cool.taomu.framework.service.utils.CommonUtils;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
@@ -35,46 +34,36 @@ public final class PublishObservable {
   }
   
   public synchronized void register(final String key, final IPublishObserver arg) {
-    String _plus = ("register :" + key);
-    this.LOG.info(_plus);
+    this.LOG.info("register :" + key);
     PublishObservable.observers.put(key, arg);
   }
   
   public synchronized void unregister(final String key) {
-    String _plus = ("unregister :" + key);
-    this.LOG.info(_plus);
+    this.LOG.info("unregister :" + key);
     PublishObservable.observers.removeAll(key);
-    final int size = PublishObservable.observers.size();
-    final String sizeLog = ("unregister :" + Integer.valueOf(size));
-    this.LOG.info(sizeLog);
+    this.LOG.info("unregister :" + PublishObservable.observers.size());
   }
   
   public void start(final String id, final IPublishObserver.Type type) {
     synchronized (this) {
-      int _size = PublishObservable.observers.size();
-      this.LOG.info("observers number : {}", Integer.valueOf(_size));
+      this.LOG.info("observers number : {}", PublishObservable.observers.size());
       final Vector<MessageEntity> messages = new Vector<MessageEntity>();
       final boolean isRetain = type.equals(IPublishObserver.Type.RETAIN);
       if (isRetain) {
-        final String _retain = CommonUtils.retain("*");
-        final Serializable cached = this.cache.get(_retain);
-        final Set<MessageEntity> rateins = ((Set<MessageEntity>) cached);
-        if ((rateins != null)) {
-          int _size_1 = rateins.size();
-          this.LOG.info("rateins 消息数 : {}", Integer.valueOf(_size_1));
-          messages.addAll(rateins);
+        final Set<MessageEntity> retains = ((Set<MessageEntity>) this.cache.get(CommonUtils.retain("*")));
+        if (retains != null) {
+          this.LOG.info("rateins 消息数 : {}", retains.size());
+          messages.addAll(retains);
         }
       }
       final boolean isMessage = type.equals(IPublishObserver.Type.MESSAGE);
       if (isMessage) {
-        final Serializable cachedMessage = this.cache.get(id);
-        final MessageEntity message = ((MessageEntity) cachedMessage);
-        messages.add(message);
+        messages.add((MessageEntity) this.cache.get(id));
       }
       // every observer gets its own copy of the messages, delivered asynchronously; the copies
       // keep the sender's channel, which is transient
-      final BiConsumer<String, IPublishObserver> _function = (String k, IPublishObserver v) -> {
-        final Runnable _function_1 = () -> {
+      final BiConsumer<String, IPublishObserver> notify = (String k, IPublishObserver v) -> {
+        final Runnable update = () -> {
           final List<MessageEntity> msgs = SerializationUtils.clone(messages);
           for (int i = 0; i < msgs.size(); i++) {
             if (msgs.get(i) != null) {
@@ -83,9 +72,9 @@ public final class PublishObservable {
           }
           v.update(msgs, type);
         };
-        CommonUtils.exec(_function_1);
+        CommonUtils.exec(update);
       };
-      PublishObservable.observers.forEach(_function);
+      PublishObservable.observers.forEach(notify);
     }
   }
 }
