@@ -46,16 +46,12 @@ public class MessageEntity implements Serializable {
    * gives a zero-length array. Returns the stored array.
    */
   public byte[] setPayload(final ByteBuf byteBuf) {
-    byte[] _xblockexpression = null;
-    {
-      // Sized to readableBytes, so array() holds exactly the payload with no spare capacity.
-      ByteBuffer bb = ByteBuffer.allocate(byteBuf.readableBytes());
-      byteBuf.readBytes(bb);
-      byte[] array = bb.array();
-      this.payload = array;
-      _xblockexpression = array;
-    }
-    return _xblockexpression;
+    // Sized to readableBytes, so array() holds exactly the payload with no spare capacity.
+    ByteBuffer bb = ByteBuffer.allocate(byteBuf.readableBytes());
+    byteBuf.readBytes(bb);
+    byte[] array = bb.array();
+    this.payload = array;
+    return array;
   }
   
   @Pure
