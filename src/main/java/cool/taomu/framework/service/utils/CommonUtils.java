@@ -43,8 +43,7 @@ public class CommonUtils {
 		}
 		String addr = remoteText;
 		int length = addr.length();
-		boolean _greaterThan = (length > 0);
-		if (_greaterThan) {
+		if (length > 0) {
 			int index = addr.lastIndexOf("/");
 			if (index >= 0) {
 				return addr.substring((index + 1));

@@ -65,7 +65,7 @@ public class PublishRequest implements IRequest {
     LOG.info(logMessage);
     message.setQos(publishMessage.fixedHeader().qosLevel());
     message.setTopic(publishMessage.variableHeader().topicName());
-    ByteBuf payload = ((MqttPublishMessage) mqttMessage).payload();
+    ByteBuf payload = publishMessage.payload();
     message.setPayload(payload);
     message.setType(mqttMessage.fixedHeader().messageType().value());
     message.setDup(publishMessage.fixedHeader().isDup());
@@ -145,9 +145,7 @@ public class PublishRequest implements IRequest {
             public void accept(final ClusterEntity addr) {
               Runnable refreshCall = () -> {
                 String host = null;
-                boolean _equals = addr.getHostname().equals("");
-                boolean _not = !_equals;
-                if (_not) {
+                if (!addr.getHostname().equals("")) {
                   host = addr.getHostname();
                 } else {
                   host = "localhost";
@@ -192,9 +190,7 @@ public class PublishRequest implements IRequest {
               @Override
               public void accept(final ClusterEntity cluster) {
                 String host = null;
-                boolean _equals = cluster.getHostname().equals("");
-                boolean _not = !_equals;
-                if (_not) {
+                if (!cluster.getHostname().equals("")) {
                   host = cluster.getHostname();
                 } else {
                   host = "localhost";

@@ -51,7 +51,7 @@ public class SubscribeRequest implements IRequest {
         clientId = CommonUtils.getClientId(ctx.channel());
       }
       LOG.info("执行了MQTT Subscribe 命令 : " + clientId);
-      MqttSubscribeMessage subscribeMessage = ((MqttSubscribeMessage) (Object) mqttMessage);
+      MqttSubscribeMessage subscribeMessage = ((MqttSubscribeMessage) mqttMessage);
       int messageId = subscribeMessage.variableHeader().messageId();
       ArrayList<TopicEntity> validTopicList = registerTopics(ctx, subscribeMessage.payload().topicSubscriptions());
       synchronized (validTopicList) {
