@@ -166,11 +166,12 @@ public class ConnectRequest implements IRequest {
     mqttSession.setCtx(ctx);
     mqttSession.setCleanStatus(cleanSession);
     // a session is present when the client's last connection also kept its session
-    final ClientSessionEntity stored = (ClientSessionEntity) this.cache.get(CommonUtils.session(clientId));
+    final String sessionKey = CommonUtils.session(clientId);
+    final ClientSessionEntity stored = (ClientSessionEntity) this.cache.get(sessionKey);
     if ((!cleanSession) && stored != null && !stored.isCleanStatus()) {
       sessionPresent = true;
     }
-    this.cache.<ClientSessionEntity>store(CommonUtils.session(clientId), mqttSession);
+    this.cache.<ClientSessionEntity>store(sessionKey, mqttSession);
     return sessionPresent;
   }
 }
